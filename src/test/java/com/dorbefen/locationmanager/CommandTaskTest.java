@@ -52,14 +52,7 @@ public class CommandTaskTest {
         awaitStopped();
 
         StringBuilder body = new StringBuilder();
-        HttpServer server = serve(200, body);
-        Outcome outcome = new Outcome();
-        try {
-            TSLog.uploadLog(context, url(server), SQLQuery.create(), outcome);
-            assertEquals("success", outcome.await());
-        } finally {
-            server.stop(0);
-        }
+        assertEquals("success", uploadLog(200, body));
         List<String> records = new ArrayList<>();
         for (String line : body.toString().split("\n")) {
             records.add(line.split(" ", 3)[2].trim());
@@ -69,14 +62,7 @@ public class CommandTaskTest {
 
     @Test
     public void uploadLogFailsOnANon2xxAnswer() throws Exception {
-        HttpServer server = serve(500, new StringBuilder());
-        Outcome outcome = new Outcome();
-        try {
-            TSLog.uploadLog(context, url(server), SQLQuery.create(), outcome);
-            assertEquals("failure: 500", outcome.await());
-        } finally {
-            server.stop(0);
-        }
+        assertEquals("failure: 500", uploadLog(500, new StringBuilder()));
     }
 
     private void awaitStopped() throws InterruptedException {
@@ -87,7 +73,8 @@ public class CommandTaskTest {
         }
     }
 
-    private static HttpServer serve(final int status, final StringBuilder body) throws IOException {
+    // Uploads the log to a local server that answers with the given status
+    private String uploadLog(final int status, final StringBuilder body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -98,10 +85,12 @@ public class CommandTaskTest {
             }
         });
         server.start();
-        return server;
-    }
-
-    private static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/log";
+        Outcome outcome = new Outcome();
+        try {
+            TSLog.uploadLog(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/log", SQLQuery.create(), outcome);
+            return outcome.await();
+        } finally {
+            server.stop(0);
+        }
     }
 }
