@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -77,11 +76,9 @@ public class TSLog {
     private static void record(int level, String message) {
         long now = System.currentTimeMillis();
         synchronized (records) {
-            Iterator<Record> it = records.iterator();
-            while (it.hasNext()) {
-                if (it.next().time < now - maxHistory * DAY_MS) {
-                    it.remove();
-                }
+            // Records are added in time order: the oldest stand first
+            while (!records.isEmpty() && records.get(0).time < now - maxHistory * DAY_MS) {
+                records.remove(0);
             }
             if (level <= logLevel) {
                 records.add(new Record(now, level, message));
