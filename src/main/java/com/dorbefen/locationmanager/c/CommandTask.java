@@ -57,7 +57,7 @@ public class CommandTask implements Runnable {
              builder.setLatitude(config.getDouble(Application.iH("")));
          }
          if (config.has(Application.iH(""))) {
-             builder.setLongitude((Double) config.get(Application.iH("")));
+             builder.setLongitude(config.getDouble(Application.iH("")));
          }
          if (config.has(Application.iH(""))) {
              builder.setRadius((float) config.getDouble(Application.iH("")));
@@ -178,7 +178,7 @@ public class CommandTask implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess2();
+                    callback.onFailure2(new CommandException(error));
                 }
             });
         } else {
