@@ -84,11 +84,11 @@ public class CommandTask implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -103,11 +103,11 @@ public class CommandTask implements Runnable {
         TSLocationCallback stationaryCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onError(Integer errorCode) {
-                callback.onFailure2(new CommandException(errorCode.toString()));
+                callback.onFailure(new CommandException(errorCode.toString()));
             }
         };
 
@@ -174,15 +174,15 @@ public class CommandTask implements Runnable {
             bgGeo.changePace(newIsMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onFailure2(new CommandException(error));
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -195,11 +195,11 @@ public class CommandTask implements Runnable {
             CommandTask task = pendingTasks.remove(0);
             task.execute(context, new CommandCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     drainQueue(context);
                 }
                 @Override
-                public void onFailure2(CommandException e) {
+                public void onFailure(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.iH("")), e);
                     drainQueue(context);
                 }
@@ -210,16 +210,16 @@ public class CommandTask implements Runnable {
     private void updateConfig() throws CommandException {
         checkValueType(JSONObject.class);
         TSConfig.getInstance(getContext()).updateWithJSONObject((JSONObject) value);
-        callback.onSuccess2();
+        callback.onSuccess();
     }
 
     private void addGeofence2() throws CommandException {
         checkValueType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) value));
-            callback.onSuccess2();
+            callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onFailure2(new CommandException(e.getMessage()));
+            callback.onFailure(new CommandException(e.getMessage()));
         }
     }
 
@@ -231,7 +231,7 @@ public class CommandTask implements Runnable {
             try {
                 geofences.add(buildGeofence(config.getJSONObject(i)));
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onFailure2(new CommandException(e.getMessage()));
+                callback.onFailure(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -239,11 +239,11 @@ public class CommandTask implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).addGeofences(geofences, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -256,11 +256,11 @@ public class CommandTask implements Runnable {
         BackgroundGeolocation.getInstance(context).removeGeofence(identifier, new TSCallback() {
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -284,11 +284,11 @@ public class CommandTask implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).removeGeofences(identifiers, new TSCallback() {
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -297,11 +297,11 @@ public class CommandTask implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -312,11 +312,11 @@ public class CommandTask implements Runnable {
         TSLog.uploadLog(getContext(), url, sqlQuery, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -356,10 +356,10 @@ public class CommandTask implements Runnable {
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
                 destroyLog2();
             } else {
-                callback.onFailure2(new CommandException(Application.iH("") + command));
+                callback.onFailure(new CommandException(Application.iH("") + command));
             }
         } catch (CommandException error) {
-            callback.onFailure2(error);
+            callback.onFailure(error);
         }
     }
 
@@ -377,7 +377,7 @@ public class CommandTask implements Runnable {
     }
 
     interface CommandCallback {
-        void onSuccess2();
-        void onFailure2(CommandException error);
+        void onSuccess();
+        void onFailure(CommandException error);
     }
 }
