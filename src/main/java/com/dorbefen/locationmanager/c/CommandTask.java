@@ -213,7 +213,7 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkValueType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) value));
@@ -223,7 +223,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkValueType(JSONArray.class);
         JSONArray config = (JSONArray) value;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -248,7 +248,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkValueType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(value);
@@ -265,7 +265,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (value == null) {
             value = new JSONArray();
         }
@@ -293,7 +293,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onFailure(String error) {
@@ -344,17 +344,17 @@ public class CommandTask implements Runnable {
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.iH(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.iH("") + command));
             }
