@@ -74,7 +74,7 @@ public class LocationManagerRulesTest {
     public void trackingServiceEnablesTrackingAndAnswersWithTheCurrentLocation() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Outcome outcome = new Outcome();
-        TrackingService.a(context, outcome);
+        TrackingService.start(context, outcome);
         assertTrue(TSConfig.getInstance(context).getEnabled());
 
         Location location = new Location(LocationManager.GPS_PROVIDER);

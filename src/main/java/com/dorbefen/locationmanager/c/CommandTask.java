@@ -112,9 +112,9 @@ public class CommandTask implements Runnable {
         };
 
         if (changed && started) {
-            TrackingService.a(context, trackingMode,stationaryCallback);
+            TrackingService.start(context, trackingMode,stationaryCallback);
         } else {
-            TrackingService.a(context, stationaryCallback);
+            TrackingService.start(context, stationaryCallback);
         }
     }
 

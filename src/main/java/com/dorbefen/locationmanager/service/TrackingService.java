@@ -18,14 +18,14 @@ public class TrackingService {
     public static final int LOCATION_UNKNOWN = 0;
     public static final int PERMISSION_DENIED = 1;
 
-    public static void a(Context context, TSLocationCallback callback) {
+    public static void start(Context context, TSLocationCallback callback) {
         TSConfig config = TSConfig.getInstance(context);
         config.setEnabled(true);
-        a(context, config.getTrackingMode(), callback);
+        start(context, config.getTrackingMode(), callback);
     }
 
     // Mode 1 asks the GPS provider, mode 0 the passive provider
-    public static void a(Context context, int trackingMode, final TSLocationCallback callback) {
+    public static void start(Context context, int trackingMode, final TSLocationCallback callback) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String provider = (trackingMode == 1) ? LocationManager.GPS_PROVIDER : LocationManager.PASSIVE_PROVIDER;
         try {
