@@ -209,7 +209,7 @@ public class Settings {
     }
 
     private static boolean isOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreoOrLater = true;
         }
         return oreoOrLater;
@@ -237,11 +237,9 @@ public class Settings {
 
     // Adds a scaled share of the base rate for every 5 units of speed, unless adaptive
     private static float getScaledRate(float speed) {
-        float zero = 0.0F;
         if (!(speed <= 0.0F) && !isAdaptive()) {
-            double value = speed;
-            float steps = (float) (Math.floor(value / 5.0 + 0.5) * 5.0 / 5.0);
-            float factor = !(steps < 0.0F) ? steps : zero;
+            float steps = (float) (Math.floor(speed / 5.0 + 0.5) * 5.0 / 5.0);
+            float factor = !(steps < 0.0F) ? steps : 0.0F;
             return baseRate + baseRate * scaleFactor * factor;
         }
         return baseRate;
@@ -539,7 +537,7 @@ public class Settings {
     private static void setFieldValue(Object value, SettingSpec spec) {
         try {
             Field field = Settings.class.getDeclaredField(spec.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("")
                     + spec.key));
@@ -613,7 +611,7 @@ public class Settings {
                         + name));
                 continue;
             }
-            types.add(Integer.valueOf(type));
+            types.add(type);
         }
         return types;
     }
